@@ -1,0 +1,42 @@
+package push;
+
+import coroutines.EventListener;
+
+import status.StatusListener;
+
+import tr.com.syveza.yaknet_authenticator.YakNetPushService;
+
+/**
+ * Delivers a message on whatever thread runs it. Mode 0 goes to the prompt listener together with
+ * the current running flag. Other modes go to the session listener. If no listener is set, the
+ * message is dropped.
+ */
+public final class CallbackTask implements Runnable {
+    public final int mode;
+    public final String message;
+
+    public CallbackTask(String message, int mode) {
+        this.mode = mode;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                EventListener eventListener = YakNetPushService.promptHolder;
+                if (eventListener != null) {
+                    eventListener.e(YakNetPushService.running, this.message);
+                    break;
+                }
+                break;
+            default:
+                StatusListener statusListener = YakNetPushService.sessionHolder;
+                if (statusListener != null) {
+                    statusListener.f(this.message);
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package u3
+
+import kotlin.coroutines.Continuation
+
+class r_2(
+    val l: t3.e_2,
+    continuation: Continuation<*>?
+) : Z2.i_2(2, continuation), g3.p_2 {
+    /**
+     * j is the resume label: 0 runs the body, 1 only checks the resumed result, and any other
+     * value throws.
+     */
+    var j: Int = 0
+    var k: Any? = null
+
+    override fun e(value: Any?, continuation: Any?): Any? =
+        (h(value, continuation as Continuation<*>) as r_2).k(Unit)
+
+    override fun h(value: Any?, continuation: Continuation<*>): Continuation<*> {
+        val lambda = r_2(l, continuation)
+        lambda.k = value
+        return lambda
+    }
+
+    override fun k(result: Any?): Any? {
+        val suspended = Y2.h.getCOROUTINE_SUSPENDED()
+        when (j) {
+            0 -> {
+                kotlin.a_2.b(result)
+                val value = this.k
+                // The label is set before the call, so a resume skips straight to the result
+                // check.
+                j = 1
+                if (l.g(value, this) === suspended) {
+                    return suspended
+                }
+            }
+            1 -> kotlin.a_2.b(result)
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        }
+        return Unit
+    }
+}
