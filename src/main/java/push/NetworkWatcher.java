@@ -36,9 +36,9 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             // as a normal cycle end.
             yakNetPushService.closeConnection();
             YakNetPushService lockOwner = this.service;
-            synchronized (lockOwner.lock) {
+            synchronized (lockOwner.lifecycleLock) {
                 // Wakes any thread waiting on this lock, ending a pending wait early.
-                lockOwner.lock.notifyAll();
+                lockOwner.lifecycleLock.notifyAll();
                 Unit unit = Unit.INSTANCE;
             }
         }

@@ -82,7 +82,7 @@ public final class PushLoopTask implements Runnable {
                             HttpURLConnection pollConnection = null;
                             try {
                                 try {
-                                    pollConnection = YakNetPushService.openConnection2(6000, pollUrl, token, "application/json");
+                                    pollConnection = YakNetPushService.openConnection(6000, pollUrl, token, "application/json");
                                     // Published so closeConnection can abort a blocked read from
                                     // another thread.
                                     yakNetPushService.activeConnection = pollConnection;
@@ -159,7 +159,7 @@ public final class PushLoopTask implements Runnable {
                             HttpURLConnection streamConnection = null;
                             try {
                                 try {
-                                    streamConnection = YakNetPushService.openConnection2(35000, streamUrl, token, "text/event-stream");
+                                    streamConnection = YakNetPushService.openConnection(35000, streamUrl, token, "text/event-stream");
                                     yakNetPushService.activeConnection = streamConnection;
                                     int streamResponseCode = streamConnection.getResponseCode();
                                     if (streamResponseCode == 401) {

@@ -44,6 +44,14 @@ public final class PushPrefs {
     }
 
     /**
+     * Turns the service off, so the next start command and the worker loop both see it disabled.
+     */
+    public static void stopService(Context context) {
+        context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0).edit()
+                .putBoolean("service_enabled", false).apply();
+    }
+
+    /**
      * Removes the token, its IV, the user email and the notified-prompt map. "backend_url" and
      * "service_enabled" are kept. apply() writes in the background.
      */

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets
 import javax.crypto.Cipher
 import push.PushPrefs
 import support.PermissionHelper
-import support.PromptNotifications
+import push.notifications.NotificationHelper
 import support.PushServiceLauncher
 import tr.com.syveza.yaknet_authenticator.MainActivity
 import tr.com.syveza.yaknet_authenticator.YakNetPushService
@@ -32,10 +32,10 @@ class PushMethodHandler(private val activity: MainActivity) : MethodChannel.Meth
                 val ignoringBatteryOpt = powerManager.isIgnoringBatteryOptimizations(activity.packageName)
 
                 result.success(mapOf(
-                    "isRunning" to YakNetPushService.isRunning,
+                    "isRunning" to YakNetPushService.running,
                     "connectionState" to YakNetPushService.connectionState,
                     "serviceEnabled" to PushPrefs.isServiceEnabled(activity),
-                    "hasCredentials" to PushPrefs.hasCredentials(activity),
+                    "hasCredentials" to PushPrefs.INSTANCE.hasToken(activity),
                     "isBatteryOptimizationIgnored" to ignoringBatteryOpt,
                     "androidSdkInt" to Build.VERSION.SDK_INT
                 ))
@@ -49,7 +49,7 @@ class PushMethodHandler(private val activity: MainActivity) : MethodChannel.Meth
 
                 // Holding the PushPrefs monitor keeps this multi-key update from interleaving with
                 // other blocks synchronized on the same object.
-                synchronized(PushPrefs) {
+                synchronized(PushPrefs.INSTANCE) {
                     val normalizedUrl = backendUrl.trim().trimEnd('/').ifEmpty { "https://push-backend.example" }
                     val trimmedToken = token.trim()
                     val editor = activity.applicationContext
@@ -68,7 +68,7 @@ class PushMethodHandler(private val activity: MainActivity) : MethodChannel.Meth
                             // Init without explicit parameters lets the GCM cipher generate a
                             // fresh IV, so the IV is read back after encryption and stored beside
                             // the ciphertext; decryption needs both.
-                            cipher.init(Cipher.ENCRYPT_MODE, PushPrefs.getSecretKey())
+                            cipher.init(Cipher.ENCRYPT_MODE, PushPrefs.INSTANCE.getOrCreateAesKey())
                             val encrypted = cipher.doFinal(trimmedToken.toByteArray(StandardCharsets.UTF_8))
                             val iv = Base64.encodeToString(cipher.iv, Base64.NO_WRAP)
                             editor.putString("enc_token", Base64.encodeToString(encrypted, Base64.NO_WRAP))
@@ -140,7 +140,7 @@ class PushMethodHandler(private val activity: MainActivity) : MethodChannel.Meth
                 val id = promptId ?: call.argument<Int>("id")?.toString() ?: "default"
                 val title = call.argument<String>("title") ?: "YakNet Giriş Onayı"
                 val body = call.argument<String>("body") ?: "Yeni bir giriş isteği bekliyor."
-                PromptNotifications.show(activity, id, title, body)
+                NotificationHelper.showPromptNotification(activity, id, title, body)
                 result.success(true)
             }
 
@@ -150,7 +150,7 @@ class PushMethodHandler(private val activity: MainActivity) : MethodChannel.Meth
                 // promptId wins over id; with neither, nothing is cancelled and the call still
                 // succeeds.
                 if (!promptId.isNullOrEmpty()) {
-                    PromptNotifications.cancel(activity, promptId)
+                    NotificationHelper.cancelPromptNotification(activity, promptId)
                 } else if (idInt != null) {
                     val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     nm.cancel(idInt)

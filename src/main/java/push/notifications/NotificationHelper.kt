@@ -115,7 +115,7 @@ object NotificationHelper {
     }
 
     fun showPromptNotification(context: Context, promptId: String, title: String, body: String) {
-        val prefs = PushPrefs.instance
+        val prefs = PushPrefs.INSTANCE
         // The check and the record happen under one lock, so two concurrent calls for the same
         // prompt post it only once. A prompt already in the map returns here, so a redelivered
         // prompt never alerts again.
@@ -174,7 +174,7 @@ object NotificationHelper {
     }
 
     fun cancelPromptNotification(context: Context, promptId: String) {
-        val prefs = PushPrefs.instance
+        val prefs = PushPrefs.INSTANCE
         synchronized(prefs) {
             val notifiedMap = prefs.loadNotifiedPrompts(context)
             // Removing the id lets a later prompt with the same id notify again.
@@ -219,7 +219,7 @@ object NotificationHelper {
         // The ids are copied out under the lock first, because each cancel below rewrites the
         // stored map.
         val previouslyNotifiedIds = mutableSetOf<String>()
-        val prefs = PushPrefs.instance
+        val prefs = PushPrefs.INSTANCE
         synchronized(prefs) {
             val notifiedMap = prefs.loadNotifiedPrompts(service)
             val keys = notifiedMap.keys()

@@ -24,34 +24,34 @@ import push.CallbackTask
 import push.NetworkWatcher
 import push.PushLoopTask
 import push.PushPrefs
-import session.Stoppable
+import state.Stoppable
 import status.StatusListener
-import coroutines.o_2
+import coroutines.EventListener
 
 class YakNetPushService : Service() {
     /**
      * Only the caller that flips this from false to true starts a worker thread, so at most one
      * worker runs per service instance.
      */
-    val workerActive = AtomicBoolean(false)
+    @JvmField val workerActive = AtomicBoolean(false)
     /**
      * waitForRetry sleeps on this lock; stop, restart and destroy call notifyAll on it to cut that
      * wait short.
      */
-    val lifecycleLock = Object()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val lifecycleLock = Object()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single thread runs every disconnect, so closeConnection never calls disconnect on its
      * caller's thread, which may be the main thread.
      */
     val executor = Executors.newSingleThreadExecutor()
     @Volatile var workerThread: Thread? = null
-    @Volatile var activeConnection: HttpURLConnection? = null
+    @JvmField @Volatile var activeConnection: HttpURLConnection? = null
     /**
      * Set when a start arrives while a worker already runs; while it is true, waitForRetry returns
      * at once.
      */
-    @Volatile var restartRequested = false
+    @JvmField @Volatile var restartRequested = false
     var networkCallback: NetworkWatcher? = null
     @Volatile var lastForegroundMessage: String = ""
 
@@ -60,16 +60,17 @@ class YakNetPushService : Service() {
          * Static and volatile because they are read from threads other than the one that writes
          * them.
          */
-        @Volatile var sessionHolder: Stoppable? = null
-        @Volatile var promptHolder: o_2? = null
+        @JvmField @Volatile var sessionHolder: StatusListener? = null
+        @JvmField @Volatile var promptHolder: EventListener? = null
 
-        @Volatile var stateHolder: StatusListener? = null
-        @Volatile var connectionState: String = "disconnected"
+        @JvmField @Volatile var stateHolder: Stoppable? = null
+        @JvmField @Volatile var connectionState: String = "disconnected"
         /**
          * True from onCreate until onDestroy.
          */
-        @Volatile var running: Boolean = false
+        @JvmField @Volatile var running: Boolean = false
 
+        @JvmStatic
         @Throws(IOException::class)
         fun openConnection(readTimeout: Int, url: String, token: String, accept: String): HttpURLConnection {
             // Allows overriding the Host header for local endpoints.
@@ -128,7 +129,7 @@ class YakNetPushService : Service() {
         }
 
         // With no token, or with the service disabled, it stops just as for the stop action.
-        if (!PushPrefs.hasToken(this) || !PushPrefs.isServiceEnabled(this)) {
+        if (!PushPrefs.INSTANCE.hasToken(this) || !PushPrefs.isServiceEnabled(this)) {
             stopWorker()
             return START_NOT_STICKY
         }

@@ -1,0 +1,4 @@
+package change;
+
+public interface ChangeSet {
+}

@@ -1,0 +1,7 @@
+package compat
+
+import android.content.pm.PackageManager
+
+object PackageFlags {
+    fun packageInfoFlags(): PackageManager.PackageInfoFlags = PackageManager.PackageInfoFlags.of(0)
+}
