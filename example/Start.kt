@@ -41,25 +41,43 @@ class Start {
     private val network = connectivity.activeNetwork!!
     private val networkInfo = connectivity.activeNetworkInfo
     private lateinit var activity: ActivityController<MainActivity>
-    private var service: ServiceController<YakNetPushService>? = null
     private var startId = 0
     private val shown = HashMap<Int, Notification>()
 
+    /** Where the start prints; the tests read it. */
+    var out: (String) -> Unit = ::println
+    var service: ServiceController<YakNetPushService>? = null
+        private set
+
     @Test
     fun run() {
-        val script = File(System.getProperty("script") ?: "example/sample.jsonl")
+        launch()
+        play(File(System.getProperty("script") ?: "example/sample.jsonl").readLines())
+        finish()
+    }
+
+    /** The device's part, then MainActivity launched as Android would. */
+    fun launch(intent: Intent? = null) {
         AndroidKeyStoreProvider.install()
-        URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
+        // Android's HttpURLConnection is OkHttp's; a JVM takes one factory, so a second start keeps the first.
+        runCatching { URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient())) }
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
-        for (line in script.readLines().filter { it.isNotBlank() }) {
+    }
+
+    fun play(lines: List<String>) {
+        for (line in lines.filter { it.isNotBlank() }) {
             step(JSONObject(line))
             settle()
         }
+    }
+
+    fun finish() {
         service?.destroy()
+        service = null
         settle()
     }
 
@@ -100,7 +118,7 @@ class Start {
             step.has("grant") -> shadowOf(app).grantPermissions(step.getString("grant"))
             step.has("write") -> File(expand(step.getString("write"))).apply { parentFile?.mkdirs() }
                 .writeBytes(ByteArray(64) { it.toByte() })
-            else -> println("unknown step $step")
+            else -> out("unknown step $step")
         }
     }
 
@@ -110,17 +128,17 @@ class Start {
         }
         val handler = activity.get().flutterEngine.dartExecutor.handlers.values.single()
         handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) = println("result $method: ${JSONObject.wrap(result)}")
+            override fun success(result: Any?) = out("result $method: ${JSONObject.wrap(result)}")
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                println("error $method: $errorCode $errorMessage")
-            override fun notImplemented() = println("notImplemented $method")
+                out("error $method: $errorCode $errorMessage")
+            override fun notImplemented() = out("notImplemented $method")
         })
     }
 
     private fun expand(text: String) = text.replace("\${cacheDir}", app.cacheDir.absolutePath)
 
     /** The host's part: runs the main looper and the services the app starts or stops, then prints what happened. */
-    private fun settle() {
+    fun settle() {
         repeat(2) {
             looper.idle()
             while (true) {
@@ -139,7 +157,7 @@ class Start {
         }
         val dart = activity.get().flutterEngine.dartExecutor
         synchronized(dart) {
-            dart.sent.forEach { println("event ${it.method}: ${JSONObject.wrap(it.arguments)}") }
+            dart.sent.forEach { out("event ${it.method}: ${JSONObject.wrap(it.arguments)}") }
             dart.sent.clear()
         }
         val active = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
@@ -147,15 +165,15 @@ class Start {
         for ((id, notification) in active) {
             if (shown[id] !== notification) {
                 val extras = notification.extras
-                println("notify $id: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                out("notify $id: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
         }
-        (shown.keys - active.keys).forEach { println("cancel $it") }
+        (shown.keys - active.keys).forEach { out("cancel $it") }
         shown.clear()
         shown.putAll(active)
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            println("activity ${intent.action} ${intent.data} ${intent.type}")
+            out("activity ${intent.action} ${intent.data} ${intent.type}")
         }
     }
 }
