@@ -138,7 +138,7 @@ class Start {
     private fun expand(text: String) = text.replace("\${cacheDir}", app.cacheDir.absolutePath)
 
     /** The host's part: runs the main looper and the services the app starts or stops, then prints what happened. */
-    fun settle() {
+    private fun settle() {
         repeat(2) {
             looper.idle()
             while (true) {
