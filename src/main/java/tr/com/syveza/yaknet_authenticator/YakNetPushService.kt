@@ -178,7 +178,7 @@ class YakNetPushService : Service() {
         closeConnection()
         synchronized(lifecycleLock) { lifecycleLock.notifyAll() }
         workerThread?.interrupt()
-        executor.shutdownNow()
+        executor.shutdown()
         updateState("disconnected", null)
         super.onDestroy()
     }
