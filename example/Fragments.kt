@@ -23,13 +23,14 @@ import push.notifications.forEachSafely
 class Fragments {
     private val done = Continuation<Any?>(EmptyCoroutineContext) { it.getOrThrow() }
 
-    private class Collector : t3.e_2 {
+    /** Collects every value it is handed; FragmentsTest uses it too. */
+    class Collector : t3.e_2 {
         val values = mutableListOf<Any?>()
         override fun g(value: Any?, continuation: Continuation<*>): Any? = Unit.also { values += value }
     }
 
     /** A channel flow that sends the given values into the producer scope it collects into. */
-    private class Sends(vararg val items: Any?) : u3.e_2(X2.h_2(), -3, null) {
+    class Sends(vararg val items: Any?) : u3.e_2(X2.h_2(), -3, null) {
         override fun a(scope: s3.q, continuation: Continuation<*>): Any? = Unit.also { items.forEach(scope::send) }
     }
 

@@ -8,6 +8,7 @@ import app.session.task.SessionTask
 import core.Parameter
 import core.Request
 import core.Value
+import example.Fragments
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
@@ -24,14 +25,7 @@ import push.notifications.forEachSafely
 @RunWith(RobolectricTestRunner::class)
 class FragmentsTest {
     private val done = Continuation<Any?>(EmptyCoroutineContext) { it.getOrThrow() }
-    private val collected = mutableListOf<Any?>()
-    private val collector = object : t3.e_2 {
-        override fun g(value: Any?, continuation: Continuation<*>): Any? = Unit.also { collected += value }
-    }
-
-    private class Sends(vararg val items: Any?) : u3.e_2(X2.h_2(), -3, null) {
-        override fun a(scope: s3.q, continuation: Continuation<*>): Any? = Unit.also { items.forEach(scope::send) }
-    }
+    private val collector = Fragments.Collector()
 
     @Test
     fun sessionTaskHandsEveryListenerTheRequestOnlyWithAConnection() {
@@ -54,17 +48,17 @@ class FragmentsTest {
 
     @Test
     fun flowLambdasRunToTheirEnd() {
-        assertEquals(Unit, u3.c_2(collector, Sends("a", "b"), null).e(object : q3.s_2 {
+        assertEquals(Unit, u3.c_2(collector, Fragments.Sends("a", "b"), null).e(object : q3.s_2 {
             override fun g() = X2.h_2()
         }, done))
         val producer = s3.p_2(X2.h_2(), s3.j_2.a(-2, null, 4))
-        u3.d_2(Sends(1), null).e(producer, done)
+        u3.d_2(Fragments.Sends(1), null).e(producer, done)
         val upstream = object : t3.d_2 {
             override fun p(collector: t3.e_2, continuation: Continuation<*>): Any? = collector.g("up", continuation)
         }
         u3.f_2(u3.g_2(upstream), null).e(collector, done)
         u3.r_2(collector, null).e(42, done)
-        assertEquals(listOf("a", "b", "up", 42), collected)
+        assertEquals(listOf("a", "b", "up", 42), collector.values)
         assertEquals(listOf(1), producer.channel.items.toList())
     }
 
