@@ -7,8 +7,8 @@ import status.StatusListener;
 import tr.com.syveza.yaknet_authenticator.YakNetPushService;
 
 /**
- * Delivers a message on whatever thread runs it. Mode 0 goes to the prompt listener together with
- * the current running flag. Other modes go to the session listener. If no listener is set, the
+ * Delivers a message on whatever thread runs it. Mode 0 goes to the state listener together with
+ * the current running flag. Other modes go to the prompts listener. If no listener is set, the
  * message is dropped.
  */
 public final class CallbackTask implements Runnable {
@@ -24,14 +24,14 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                EventListener eventListener = YakNetPushService.promptHolder;
+                EventListener eventListener = YakNetPushService.stateListener;
                 if (eventListener != null) {
                     eventListener.e(YakNetPushService.running, this.message);
                     break;
                 }
                 break;
             default:
-                StatusListener statusListener = YakNetPushService.sessionHolder;
+                StatusListener statusListener = YakNetPushService.promptsListener;
                 if (statusListener != null) {
                     statusListener.f(this.message);
                     break;

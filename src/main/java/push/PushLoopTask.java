@@ -25,7 +25,7 @@ import tr.com.syveza.yaknet_authenticator.YakNetPushService;
 
 /**
  * Runnable for the push service. Mode 0 is the worker loop and mode 1 stops the worker. Any other
- * mode notifies the state holder and then stops the worker. The loop posts modes 1 and 2 to the
+ * mode notifies the unauthorized listener and then stops the worker. The loop posts modes 1 and 2 to the
  * main handler.
  */
 public final class PushLoopTask implements Runnable {
@@ -316,8 +316,8 @@ public final class PushLoopTask implements Runnable {
                 yakNetPushService.stopWorker();
                 return;
             default:
-                // If a state holder is set, it is notified before the worker stops.
-                Stoppable stoppable = YakNetPushService.stateHolder;
+                // If an unauthorized listener is set, it is notified before the worker stops.
+                Stoppable stoppable = YakNetPushService.unauthorizedListener;
                 if (stoppable != null) {
                     stoppable.a();
                 }

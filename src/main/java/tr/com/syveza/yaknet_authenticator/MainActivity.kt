@@ -15,13 +15,13 @@ class MainActivity : FlutterActivity() {
         initialPromptId = intent?.getStringExtra("open_prompt_id")
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "yaknet/push")
         channel.setMethodCallHandler(PushMethodHandler(this))
-        YakNetPushService.promptHolder = coroutines.EventListener { running, status ->
+        YakNetPushService.stateListener = coroutines.EventListener { running, status ->
             channel.invokeMethod("onServiceState", mapOf("running" to running, "status" to status))
         }
-        YakNetPushService.sessionHolder = status.StatusListener { payload ->
+        YakNetPushService.promptsListener = status.StatusListener { payload ->
             channel.invokeMethod("onPrompts", payload)
         }
-        YakNetPushService.stateHolder = state.Stoppable {
+        YakNetPushService.unauthorizedListener = state.Stoppable {
             channel.invokeMethod("onUnauthorized", null)
         }
     }

@@ -60,10 +60,10 @@ class YakNetPushService : Service() {
          * Static and volatile because they are read from threads other than the one that writes
          * them.
          */
-        @JvmField @Volatile var sessionHolder: StatusListener? = null
-        @JvmField @Volatile var promptHolder: EventListener? = null
+        @JvmField @Volatile var promptsListener: StatusListener? = null
+        @JvmField @Volatile var stateListener: EventListener? = null
 
-        @JvmField @Volatile var stateHolder: Stoppable? = null
+        @JvmField @Volatile var unauthorizedListener: Stoppable? = null
         @JvmField @Volatile var connectionState: String = "disconnected"
         /**
          * True from onCreate until onDestroy.
