@@ -27,14 +27,12 @@ public final class CallbackTask implements Runnable {
                 EventListener eventListener = YakNetPushService.stateListener;
                 if (eventListener != null) {
                     eventListener.e(YakNetPushService.running, this.message);
-                    break;
                 }
                 break;
             default:
                 StatusListener statusListener = YakNetPushService.promptsListener;
                 if (statusListener != null) {
                     statusListener.f(this.message);
-                    break;
                 }
                 break;
         }

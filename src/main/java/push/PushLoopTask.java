@@ -32,16 +32,15 @@ public final class PushLoopTask implements Runnable {
     public final int mode;
     public final YakNetPushService service;
 
-    public PushLoopTask(YakNetPushService yakNetPushService, int mode) {
+    public PushLoopTask(YakNetPushService service, int mode) {
         this.mode = mode;
-        this.service = yakNetPushService;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        int currentMode = this.mode;
         YakNetPushService yakNetPushService = this.service;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
                 PushPrefs pushPrefs = PushPrefs.INSTANCE;
                 // pollUntil starts at 0, so the first cycle always tries the event stream.
@@ -312,7 +311,6 @@ public final class PushLoopTask implements Runnable {
                 }
                 return;
             case 1:
-                boolean isRunning = YakNetPushService.running;
                 yakNetPushService.stopWorker();
                 return;
             default:
