@@ -3,6 +3,7 @@ package push;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import h3.g_2;
@@ -39,7 +40,7 @@ public final class PushPrefs {
      * When "service_enabled" has never been written, the service counts as enabled.
      */
     public static boolean isServiceEnabled(Context context) {
-        return context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0)
+        return context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE)
                 .getBoolean("service_enabled", true);
     }
 
@@ -47,7 +48,7 @@ public final class PushPrefs {
      * Turns the service off, so the next start command and the worker loop both see it disabled.
      */
     public static void stopService(Context context) {
-        context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0).edit()
+        context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE).edit()
                 .putBoolean("service_enabled", false).apply();
     }
 
@@ -56,13 +57,13 @@ public final class PushPrefs {
      * "service_enabled" are kept. apply() writes in the background.
      */
     public final synchronized void clearStoredAuth(Context context) {
-        context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0).edit().remove("enc_token")
+        context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE).edit().remove("enc_token")
                 .remove("enc_token_iv").remove("user_email").remove("notified_prompts_map").apply();
     }
 
     /**
      * Returns the key stored under this alias, or creates it if there is none. It is synchronized
-     * so two callers cannot both find the key missing and generate it twice. Purpose 3 allows both
+     * so two callers cannot both find the key missing and generate it twice. The key serves both
      * encrypt and decrypt. The key only permits 256-bit GCM without padding.
      */
     public final synchronized SecretKey getOrCreateAesKey()
@@ -78,7 +79,7 @@ public final class PushPrefs {
             return secretKey;
         } else {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            KeyGenParameterSpec build = new KeyGenParameterSpec.Builder("yaknet_auth_bg_aes_key_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+            KeyGenParameterSpec build = new KeyGenParameterSpec.Builder("yaknet_auth_bg_aes_key_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
             g_2.d(build, "build(...)");
             keyGenerator.init(build);
             SecretKey generateKey = keyGenerator.generateKey();
@@ -94,7 +95,7 @@ public final class PushPrefs {
     public final synchronized String readToken(Context context) {
         String encryptedToken;
         String encodedIv;
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE);
         encryptedToken = sharedPreferences.getString("enc_token", null);
         if (encryptedToken == null) {
             return null;
@@ -104,13 +105,13 @@ public final class PushPrefs {
             return null;
         }
         try {
-            byte[] ivBytes = Base64.decode(encodedIv, 2);
-            byte[] encryptedBytes = Base64.decode(encryptedToken, 2);
+            byte[] ivBytes = Base64.decode(encodedIv, Base64.NO_WRAP);
+            byte[] encryptedBytes = Base64.decode(encryptedToken, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The tag length is 128 bits. If the key was lost and recreated above, the tag check
             // fails and this returns null instead of throwing.
             GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, ivBytes);
-            cipher.init(2, getOrCreateAesKey(), gcmParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateAesKey(), gcmParameterSpec);
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
             g_2.b(decryptedBytes);
             Charset charset = StandardCharsets.UTF_8;
@@ -137,7 +138,7 @@ public final class PushPrefs {
         JSONObject stored;
         Iterator<String> it;
         long notifiedAt;
-        sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0);
+        sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE);
         string = sharedPreferences.getString("notified_prompts_map", "{}");
         if (string == null) {
             string = "{}";

@@ -67,7 +67,7 @@ object NotificationHelper {
         notifBuilder.q.icon = R.drawable.ic_launcher_monochrome
         notifBuilder.e = Z.h.b("DemoAuth")
         notifBuilder.f = Z.h.b("Cihaz yeniden başlatıldı. Arka plan bildirim korumasını başlatmak için dokunun.")
-        notifBuilder.h = -1
+        notifBuilder.h = Notification.PRIORITY_LOW
         notifBuilder.c(Notification.FLAG_AUTO_CANCEL)
         notifBuilder.g = pendingIntent
 
@@ -103,7 +103,7 @@ object NotificationHelper {
         style.h = Z.h.b(statusText)
         builder.d(style)
 
-        builder.h = -1
+        builder.h = Notification.PRIORITY_LOW
         builder.l = Notification.CATEGORY_SERVICE
         builder.c(Notification.FLAG_ONGOING_EVENT)
         builder.r = true
@@ -156,7 +156,7 @@ object NotificationHelper {
         style.h = Z.h.b(body)
         builder.d(style)
 
-        builder.h = 1
+        builder.h = Notification.PRIORITY_HIGH
         builder.l = Notification.CATEGORY_MESSAGE
         builder.q.defaults = Notification.DEFAULT_SOUND or Notification.DEFAULT_LIGHTS
         builder.q.flags = builder.q.flags or Notification.FLAG_SHOW_LIGHTS

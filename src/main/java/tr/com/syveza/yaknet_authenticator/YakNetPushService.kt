@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -264,11 +265,11 @@ class YakNetPushService : Service() {
         lastForegroundMessage = message
         val notification = NotificationHelper.buildStatusNotification(this, message)
         // A service type is passed only on SDK 34 and above; older versions pass 0.
-        val foregroundType = if (Build.VERSION.SDK_INT >= 34) 0x00000200 else 0
+        val foregroundType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING else 0
 
         when {
-            Build.VERSION.SDK_INT >= 34 -> ForegroundCompat.startForeground34(this, notification, foregroundType)
-            Build.VERSION.SDK_INT >= 29 -> ForegroundCompat.startForeground29(this, notification, foregroundType)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> ForegroundCompat.startForeground34(this, notification, foregroundType)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> ForegroundCompat.startForeground29(this, notification, foregroundType)
             else -> startForeground(10001, notification)
         }
     }
