@@ -3,8 +3,7 @@ package push;
 import D1.c5;
 
 /**
- * Order matters: PushLoopTask branches on ordinal(), so adding or reordering constants changes how
- * results are handled.
+ * How one connection cycle of PushLoopTask ended; the loop picks its next wait from it.
  */
 public enum PollResult {
     CYCLE_OK,

@@ -4,6 +4,7 @@ import D1.r5;
 
 import H.e_2;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import h3.g_2;
@@ -55,7 +56,7 @@ public final class PushLoopTask implements Runnable {
                     // effect on the next connection without restarting the worker.
                     String token = pushPrefs.readToken(yakNetPushService);
                     String baseUrl = "https://developer-console.example";
-                    String string = yakNetPushService.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", 0).getString("backend_url", "https://developer-console.example");
+                    String string = yakNetPushService.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE).getString("backend_url", "https://developer-console.example");
                     if (string != null) {
                         String trimmedUrl = h.g(h.f(string).toString(), '/');
                         // A null or empty result leaves the default base URL in place.
@@ -86,9 +87,9 @@ public final class PushLoopTask implements Runnable {
                                     // another thread.
                                     yakNetPushService.activeConnection = pollConnection;
                                     int responseCode = pollConnection.getResponseCode();
-                                    if (responseCode == 401) {
+                                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                         pollResult = PollResult.UNAUTHORIZED;
-                                    } else if (responseCode == 200) {
+                                    } else if (responseCode == HttpURLConnection.HTTP_OK) {
                                         String status = "Arka plan giriş onayı dinleniyor";
                                         yakNetPushService.updateState("connected_poll", status);
                                         InputStream inputStream = pollConnection.getInputStream();
@@ -161,14 +162,14 @@ public final class PushLoopTask implements Runnable {
                                     streamConnection = YakNetPushService.openConnection(35000, streamUrl, token, "text/event-stream");
                                     yakNetPushService.activeConnection = streamConnection;
                                     int streamResponseCode = streamConnection.getResponseCode();
-                                    if (streamResponseCode == 401) {
+                                    if (streamResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                         pollResult = PollResult.UNAUTHORIZED;
                                     } else {
                                         // 404 and 405 mean the stream endpoint is not offered, so
                                         // the loop falls back to polling. Other non-200 codes are
                                         // retried with backoff.
-                                        if (streamResponseCode != 404 && streamResponseCode != 405) {
-                                            if (streamResponseCode == 200) {
+                                        if (streamResponseCode != HttpURLConnection.HTTP_NOT_FOUND && streamResponseCode != HttpURLConnection.HTTP_BAD_METHOD) {
+                                            if (streamResponseCode == HttpURLConnection.HTTP_OK) {
                                                 String contentType = streamConnection.getContentType();
                                                 String lowerCase = contentType != null ? contentType.toLowerCase(Locale.ROOT) : "";
                                                 g_2.d(lowerCase, "toLowerCase(...)");
@@ -266,30 +267,26 @@ public final class PushLoopTask implements Runnable {
                                 throw streamError;
                             }
                         }
-                        // Branches on PollResult declaration order: 0 CYCLE_OK, 1 POLL_OK, 2
-                        // FALLBACK_TO_POLL, 3 UNAUTHORIZED, 4 RETRY_ERROR. Reordering the enum
-                        // changes this handling.
-                        int resultIndex = pollResult.ordinal();
-                        if (resultIndex != 0) {
-                            if (resultIndex == 1) {
+                        if (pollResult != PollResult.CYCLE_OK) {
+                            if (pollResult == PollResult.POLL_OK) {
                                 // A successful poll waits 4 s before the next request. Every
                                 // non-error result resets the backoff.
                                 yakNetPushService.waitForRetry(4000L);
                                 retryDelay = 2000;
-                            } else if (resultIndex == 2) {
+                            } else if (pollResult == PollResult.FALLBACK_TO_POLL) {
                                 // Stream unavailable: poll for a minute before trying the stream again.
                                 pollUntil = SystemClock.elapsedRealtime() + 60000L;
                                 // No wait follows here; the next cycle polls at once.
                                 retryDelay = 2000;
                             } else {
-                                if (resultIndex == 3) {
+                                if (pollResult == PollResult.UNAUTHORIZED) {
                                     // The rejected token is erased, so later reads see no auth.
                                     // This thread then ends, and mode 2 runs on the main thread.
                                     pushPrefs.clearStoredAuth(yakNetPushService);
                                     yakNetPushService.mainHandler.post(new PushLoopTask(yakNetPushService, 2));
                                     return;
                                 }
-                                if (resultIndex != 4) {
+                                if (pollResult != PollResult.RETRY_ERROR) {
                                     throw new e_2();
                                 }
                                 yakNetPushService.updateState("reconnecting", "Bağlantı yeniden kuruluyor...");
