@@ -56,9 +56,9 @@ public final class PushLoopTask implements Runnable {
                     // effect on the next connection without restarting the worker.
                     String token = pushPrefs.readToken(yakNetPushService);
                     String baseUrl = "https://developer-console.example";
-                    String string = yakNetPushService.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE).getString("backend_url", "https://developer-console.example");
-                    if (string != null) {
-                        String trimmedUrl = h.g(h.f(string).toString(), '/');
+                    String storedUrl = yakNetPushService.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE).getString("backend_url", "https://developer-console.example");
+                    if (storedUrl != null) {
+                        String trimmedUrl = h.g(h.f(storedUrl).toString(), '/');
                         // A null or empty result leaves the default base URL in place.
                         if (trimmedUrl != null && trimmedUrl.length() > 0) {
                             baseUrl = trimmedUrl;

@@ -68,10 +68,9 @@ public final class PushPrefs {
      */
     public final synchronized SecretKey getOrCreateAesKey()
             throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
-        KeyStore.Entry entry;
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        entry = keyStore.getEntry("yaknet_auth_bg_aes_key_v1", null);
+        KeyStore.Entry entry = keyStore.getEntry("yaknet_auth_bg_aes_key_v1", null);
 
         if (entry instanceof KeyStore.SecretKeyEntry) {
             SecretKey secretKey = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
@@ -79,12 +78,12 @@ public final class PushPrefs {
             return secretKey;
         } else {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            KeyGenParameterSpec build = new KeyGenParameterSpec.Builder("yaknet_auth_bg_aes_key_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
-            g_2.d(build, "build(...)");
-            keyGenerator.init(build);
-            SecretKey generateKey = keyGenerator.generateKey();
-            g_2.d(generateKey, "generateKey(...)");
-            return generateKey;
+            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("yaknet_auth_bg_aes_key_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+            g_2.d(spec, "build(...)");
+            keyGenerator.init(spec);
+            SecretKey secretKey = keyGenerator.generateKey();
+            g_2.d(secretKey, "generateKey(...)");
+            return secretKey;
         }
     }
 
@@ -93,14 +92,12 @@ public final class PushPrefs {
      * reason, or if the decrypted text is empty. Callers never get an empty string.
      */
     public final synchronized String readToken(Context context) {
-        String encryptedToken;
-        String encodedIv;
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE);
-        encryptedToken = sharedPreferences.getString("enc_token", null);
+        String encryptedToken = sharedPreferences.getString("enc_token", null);
         if (encryptedToken == null) {
             return null;
         }
-        encodedIv = sharedPreferences.getString("enc_token_iv", null);
+        String encodedIv = sharedPreferences.getString("enc_token_iv", null);
         if (encodedIv == null) {
             return null;
         }
@@ -133,33 +130,29 @@ public final class PushPrefs {
      * Unparsable JSON is treated as an empty map.
      */
     public final synchronized JSONObject loadNotifiedPrompts(Context context) throws JSONException {
-        SharedPreferences sharedPreferences;
-        String string;
-        JSONObject stored;
-        Iterator<String> it;
-        long notifiedAt;
-        sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE);
-        string = sharedPreferences.getString("notified_prompts_map", "{}");
-        if (string == null) {
-            string = "{}";
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("yaknet_push_prefs_v1", Context.MODE_PRIVATE);
+        String json = sharedPreferences.getString("notified_prompts_map", "{}");
+        if (json == null) {
+            json = "{}";
         }
+        JSONObject stored;
         try {
-            stored = new JSONObject(string);
+            stored = new JSONObject(json);
         } catch (Exception ignored) {
             stored = new JSONObject();
         }
         JSONObject recent = new JSONObject();
         long now = System.currentTimeMillis();
-        it = stored.keys();
+        Iterator<String> it = stored.keys();
         // Keep only prompts notified within the last five minutes.
         while (it.hasNext()) {
-            String next = it.next();
-            notifiedAt = stored.optLong(next, 0L);
+            String promptId = it.next();
+            long notifiedAt = stored.optLong(promptId, 0L);
             // The window is inclusive: an entry exactly 300000 ms old is kept. Future timestamps
             // (negative age) are dropped. Missing or non-numeric values read as 0 and are also
             // dropped.
-            if (0 <= now - notifiedAt ? now - notifiedAt < 300001 : false) {
-                recent.put(next, notifiedAt);
+            if (0 <= now - notifiedAt && now - notifiedAt < 300001) {
+                recent.put(promptId, notifiedAt);
             }
         }
         return recent;
