@@ -234,7 +234,7 @@ class PushMethodHandler(private val activity: MainActivity) : MethodChannel.Meth
                             file
                         )
 
-                        // Kurulum ettektinliği başlat
+                        // Kurulum etkinliğini başlat
                         val intent = Intent(Intent.ACTION_VIEW).apply {
                             setDataAndType(uri, "application/vnd.android.package-archive")
                             // NEW_TASK is set for the installer launch; the read grant lets the

@@ -237,7 +237,7 @@ class YakNetPushService : Service() {
 
             NotificationHelper.syncPrompts(this, prompts)
             val payload = prompts.toString()
-            // The second argument is 1 here and 0 in updateState.
+            // Mode 1 hands the prompts to the prompts listener; updateState posts mode 0, the state.
             mainHandler.post(CallbackTask(payload, 1))
         } catch (_: Exception) {
             // Malformed prompt payloads are ignored.
